@@ -3,6 +3,7 @@ package ru.taldano.radio
 import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.min
 
 class AudioTapProcessor : AudioProcessor {
@@ -34,8 +35,8 @@ class AudioTapProcessor : AudioProcessor {
         val rate = inputFormat.sampleRate
         if (active && channels > 0 && rate > 0) {
             // The duplicate has its own position, so reading here leaves the buffer passed on
-            // below unconsumed.
-            val source = inputBuffer.duplicate()
+            // below unconsumed. A duplicate starts big-endian; PCM comes in native order.
+            val source = inputBuffer.duplicate().order(ByteOrder.nativeOrder())
             val sampleCount = source.remaining() / 2
             var offset = 0
             while (offset < sampleCount) {

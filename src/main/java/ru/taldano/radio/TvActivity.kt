@@ -264,17 +264,16 @@ class TvActivity : AppCompatActivity() {
     fun playStation(station: Station) {
         current = station
         currentTitle = null
-        failStreak = 0
         stationView.text = station.name
         // A bitrate of zero or less is omitted, so metadata reads like "Rock · 128 кбит/с" or just
         // "Rock".
         val bitrate = if (station.bitrate > 0) "${station.bitrate} кбит/с" else ""
         metaView.text = listOf(station.genre, bitrate).filter { it.isNotEmpty() }.joinToString(" · ")
         trackView.text = getString(R.string.track_unknown)
-        player.setMediaItem(MediaItem.fromUri(station.url))
+        player.setMediaItem(MediaItem.fromUri(station.streamUrl))
         player.prepare()
         player.play()
-        stationAdapter.setSelectedId(station.id)
+        stationAdapter.selectedId = station.id
         // Stored so that the next onCreate resumes this station.
         store.setLastStationId(station.id)
         ensureAnalyzer()
@@ -392,7 +391,7 @@ class TvActivity : AppCompatActivity() {
             else -> getString(R.string.tv_state_idle)
         }
         eqView.setActive(player.isPlaying)
-        glowBackground.setActive(player.isPlaying)
+        glowBackground.active = player.isPlaying
         // This also fills in the saved-tracks count at startup, through the call in onCreate.
         updateSavedLabel()
     }
@@ -424,7 +423,7 @@ class TvActivity : AppCompatActivity() {
         player.clearMediaItems()
         current = null
         currentTitle = null
-        stationAdapter.setSelectedId(null)
+        stationAdapter.selectedId = null
         stationView.text = getString(R.string.not_playing)
         metaView.text = ""
         trackView.text = ""
@@ -461,5 +460,8 @@ class TvActivity : AppCompatActivity() {
         const val MAX_AUTO_ADVANCE = 2
     }
 
-    private fun ensureAnalyzer() {}
+    private fun ensureAnalyzer() {
+        // Attached once, to the player's audio session; a failed attach is tried again later.
+        if (!analyzerAttached) analyzerAttached = analyzer.attach(player.audioSessionId)
+    }
 }
