@@ -289,9 +289,11 @@ class TvActivityTest {
 
     @Test
     fun clockShowsTheTimeWhileTheScreenIsShown() {
+        val format = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val before = format.format(Date())
         launch()
         val clock = activity.findViewById<TextView>(R.id.tv_clock)
-        assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()), clock.text)
+        assertTrue(clock.text.toString() in setOf(before, format.format(Date())))
         clock.text = ""
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertNotEquals("", clock.text)
