@@ -11,7 +11,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -102,13 +101,11 @@ class TvHost {
         print(out)
     }
 
-    private fun describe(view: View?): String = when {
-        view == null -> "—"
-        view is TextView -> "«${view.text}»"
-        view is ViewGroup && view.findViewById<TextView>(R.id.tv_item_name) != null ->
-            "row «${view.findViewById<TextView>(R.id.tv_item_name).text}»"
-        view is ViewGroup && view.findViewById<TextView>(R.id.tv_track_title) != null ->
-            "row «${view.findViewById<TextView>(R.id.tv_track_title).text}»"
-        else -> runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)
+    private fun describe(view: View?): String {
+        if (view == null) return "—"
+        if (view is TextView) return "«${view.text}»"
+        val row = view.findViewById<TextView>(R.id.tv_item_name) ?: view.findViewById(R.id.tv_track_title)
+        return row?.let { "row «${it.text}»" }
+            ?: runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)
     }
 }
