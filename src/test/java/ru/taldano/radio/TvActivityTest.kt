@@ -136,8 +136,9 @@ class TvActivityTest {
         waitFor("playing") { playing() }
         assertEquals("❚❚", text(R.id.tv_play))
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        assertEquals(str(R.string.tv_state_paused), text(R.id.tv_state))
         assertEquals("▶", text(R.id.tv_play))
+        // A pause while the buffer refills reads as buffering until it is full again.
+        waitFor("paused") { text(R.id.tv_state) == str(R.string.tv_state_paused) }
         key(KeyEvent.KEYCODE_HEADSETHOOK)
         waitFor("playing again") { playing() }
     }
