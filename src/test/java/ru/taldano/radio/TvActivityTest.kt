@@ -208,7 +208,8 @@ class TvActivityTest {
     @Test
     fun saveTrackWaitsForATitleAndSavesItOnce() {
         launch()
-        click(R.id.tv_play)
+        // No looper run between the clicks, so no title can have come in yet.
+        activity.findViewById<View>(R.id.tv_play).performClick()
         click(R.id.tv_save)
         assertEquals(str(R.string.track_waiting), ShadowToast.getTextOfLatestToast())
         waitFor("a title") { text(R.id.tv_track).contains(" - ") }
