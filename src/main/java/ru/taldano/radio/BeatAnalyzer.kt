@@ -15,6 +15,7 @@ class BeatAnalyzer(private val onBands: (FloatArray) -> Unit) : Visualizer.OnDat
         if (audioSessionId == 0) return false
         try {
             val analyzer = Visualizer(audioSessionId)
+            visualizer = analyzer
             val range = Visualizer.getCaptureSizeRange()
             // Largest supported capture size, capped at 1024 bytes.
             analyzer.captureSize = range.last().coerceAtMost(1024)
@@ -25,7 +26,6 @@ class BeatAnalyzer(private val onBands: (FloatArray) -> Unit) : Visualizer.OnDat
                 true,
             )
             analyzer.enabled = true
-            visualizer = analyzer
             return true
         } catch (_: Throwable) {
             // Capture is best-effort.
@@ -60,9 +60,9 @@ class BeatAnalyzer(private val onBands: (FloatArray) -> Unit) : Visualizer.OnDat
             val to = (usableBins * (band + 1) / BANDS).coerceAtLeast(from + 1)
             var sum = 0f
             for (bin in from until to) {
-                // Bytes are read as 0..255, so a bin can exceed 1 before the clamp below.
-                val re = fft[bin * 2].toInt() and 0xff
-                val im = fft[bin * 2 + 1].toInt() and 0xff
+                // Real and imaginary parts are signed bytes (-128..127).
+                val re = fft[bin * 2].toInt()
+                val im = fft[bin * 2 + 1].toInt()
                 sum += hypot(re.toFloat(), im.toFloat()) / 255f
             }
             val magnitude = sum / (to - from)

@@ -45,9 +45,8 @@ class TvStationAdapter(
         // Zero or negative bitrate is left out rather than shown as "0 кбит/с".
         val rate = if (s.bitrate > 0) "${s.bitrate} кбит/с" else ""
         val base = listOf(s.genre, rate).filter { it.isNotEmpty() }.joinToString(" · ")
-        // With no genre and no bitrate, base is empty and the playing row reads "в эфире · " with
-        // a trailing separator.
-        h.meta.text = if (playing) "в эфире · $base" else base
+        // With no genre and no bitrate, the playing row reads "в эфире" alone.
+        h.meta.text = if (!playing) base else if (base.isEmpty()) "в эфире" else "в эфире · $base"
         h.meta.setTextColor(if (playing) 0xFF38D9FF.toInt() else 0xFF8B91A7.toInt())
         h.live.visibility = if (playing) View.VISIBLE else View.GONE
         val fav = s.id in favorites

@@ -94,11 +94,11 @@ class AudioTest {
         val analyzer = BeatAnalyzer { bands = it }
         analyzer.onFftDataCapture(null, ByteArray(47), rate)
         assertNull(bands)
-        // Bins 0..3 (band 0) at 127; every other byte reads as 255, over 1 before the clamp.
+        // Bins 0..3 (band 0) at 127; every other part is -1, a small signed value.
         analyzer.onFftDataCapture(null, ByteArray(1024) { if (it < 8) 127 else -1 }, rate)
         val values = bands!!
         assertEquals(24, values.size)
         assertEquals(0.824f, values[0], 0.01f)
-        assertTrue(values.drop(1).all { it == 1f })
+        assertTrue(values.drop(1).all { it < 0.1f })
     }
 }
