@@ -63,7 +63,7 @@ object AudioPulse {
         beatStrength = 0f
         lastFrameAt = 0L
         beats = 0
-        AudioPulse.bandValues.fill(0f)
+        bandValues.fill(0f)
     }
 
     fun feed(samples: ShortArray, count: Int, channels: Int, sampleRate: Int) {

@@ -55,15 +55,15 @@ class BeatAnalyzer(private val onBands: (FloatArray) -> Unit) : Visualizer.OnDat
         val result = FloatArray(BANDS)
         for (band in 0 until BANDS) {
             // Linear bin range: band 0 = bass, higher bands toward treble.
-            val from = (usableBins * band / BANDS)
+            val from = usableBins * band / BANDS
             // Every band averages at least one bin.
             val to = (usableBins * (band + 1) / BANDS).coerceAtLeast(from + 1)
             var sum = 0f
             for (bin in from until to) {
                 // Real and imaginary parts are signed bytes (-128..127).
-                val re = fft[bin * 2].toInt()
-                val im = fft[bin * 2 + 1].toInt()
-                sum += hypot(re.toFloat(), im.toFloat()) / 255f
+                val re = fft[bin * 2].toFloat()
+                val im = fft[bin * 2 + 1].toFloat()
+                sum += hypot(re, im) / 255f
             }
             val magnitude = sum / (to - from)
             // Compress the dynamic range.
