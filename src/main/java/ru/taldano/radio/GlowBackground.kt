@@ -68,7 +68,7 @@ class GlowBackground @JvmOverloads constructor(
     private val samples = FloatArray(MAX_SAMPLES)
 
     private var baseLayer: Bitmap? = null
-    private var glowLayer: Bitmap? = null
+    private var vignetteLayer: Bitmap? = null
     private var traceShader: Shader? = null
     private var strokeUnit = 1f
     private var spreadBase = 0f
@@ -150,8 +150,8 @@ class GlowBackground @JvmOverloads constructor(
     private fun releaseLayers() {
         baseLayer?.recycle()
         baseLayer = null
-        glowLayer?.recycle()
-        glowLayer = null
+        vignetteLayer?.recycle()
+        vignetteLayer = null
     }
 
     private fun buildLayers(w: Int, h: Int) {
@@ -188,7 +188,7 @@ class GlowBackground @JvmOverloads constructor(
             canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), fog)
         }
 
-        glowLayer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { bitmap ->
+        vignetteLayer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { bitmap ->
             val canvas = Canvas(bitmap)
             canvas.drawRect(
                 0f, 0f, w * 0.52f, h.toFloat(),
@@ -219,7 +219,7 @@ class GlowBackground @JvmOverloads constructor(
         // zero size.
         if (baseLayer == null) buildLayers(width, height)
         val farLayer = baseLayer ?: return
-        val nearLayer = glowLayer ?: return
+        val nearLayer = vignetteLayer ?: return
 
         canvas.drawBitmap(farLayer, 0f, 0f, layerPaint)
 
